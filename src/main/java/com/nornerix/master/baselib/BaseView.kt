@@ -1,0 +1,7 @@
+package com.nornerix.master.baselib
+
+import android.content.Context
+
+interface BaseView {
+    val context: Context
+}
