@@ -1,8 +1,7 @@
-// Stand-in for the two servers that can't be had here, on one port of this machine:
-// S3 (PUT and GET /<bucket>/<key>) and the palm API (POST /palm/identify). The palm answer is
-// computed from the stored image: for LOVE, WISDOM and LIFE, in that order, each in its band of
-// rows, the path is the darkest pixel of each column that is clearly darker than its band.
-// Start: java stubs/PalmStubServer.java [port]   (8099, the app's default, when none is given)
+// Stand-in for S3 (PUT and GET /<bucket>/<key>) and the palm API (POST /palm/identify), which
+// can't be had here. For LOVE, WISDOM and LIFE, each in its band of rows, the path is the darkest
+// pixel of each column that is clearly darker than the band.
+// Start: java stubs/PalmStubServer.java [port]   (8099, the app's default)
 import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;

@@ -20,10 +20,7 @@ import org.robolectric.shadows.ShadowCamera
 import stubs.billing.BillingService
 import java.io.ByteArrayOutputStream
 
-/**
- * Runs each test in a fresh app: closes the screens it opened and resets the static state that
- * Robolectric keeps across tests (ARouter's, the billing stand-in's).
- */
+/** Closes the screens each test opened, and resets the static state that Robolectric keeps. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     private val opened = mutableListOf<ActivityController<*>>()
@@ -56,11 +53,15 @@ abstract class AppTest {
         return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
     }
 
-    /** Opens the scan screen with both permissions and a back camera, and takes the picture. */
-    fun takePicture(picture: ByteArray, orientation: Int = 0): PalmScanActivity {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    /** Opens the scan screen with a back camera at that angle, and these permissions held. */
+    fun openScan(orientation: Int, vararg permissions: String): PalmScanActivity {
+        shadowOf(app).grantPermissions(*permissions)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { this.orientation = orientation })
-        val activity = open(Robolectric.buildActivity(PalmScanActivity::class.java)).get()
+        return open(Robolectric.buildActivity(PalmScanActivity::class.java)).get()
+    }
+
+    fun takePicture(picture: ByteArray, orientation: Int = 0): PalmScanActivity {
+        val activity = openScan(orientation, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ShadowLensCamera.picture = picture
         activity.findViewById<View>(R.id.btn_palmscan_take).performClick()
         waitUntil { activity.findViewById<View>(R.id.iv_palmscan_captured).visibility == View.VISIBLE }

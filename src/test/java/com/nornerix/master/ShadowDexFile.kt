@@ -7,11 +7,7 @@ import java.io.File
 import java.util.Collections
 import java.util.Enumeration
 
-/**
- * Stands in for the device's dex listing, which Robolectric lacks: ARouter finds its own route
- * classes there, so this lists the classes under com/alibaba/android/arouter/routes on the class
- * path.
- */
+/** Stands in for the device's dex listing, which Robolectric lacks: it lists ARouter's routes. */
 @Implements(DexFile::class)
 class ShadowDexFile {
     @Implementation

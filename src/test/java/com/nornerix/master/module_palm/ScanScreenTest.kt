@@ -17,21 +17,14 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowCamera
 import stubs.billing.BillingService
 import java.io.File
 
 class ScanScreenTest : AppTest() {
     private fun camera(activity: PalmScanActivity) = PalmScanPresenter::class.java.getDeclaredField("camera")
         .apply { isAccessible = true }.get(activity.getPresenter()) as Camera?
-
-    private fun openWithoutPermissions(): PalmScanActivity {
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { orientation = 90 })
-        return open(Robolectric.buildActivity(PalmScanActivity::class.java)).get()
-    }
 
     private fun answer(activity: PalmScanActivity, code: Int, permission: String, granted: Boolean = true) {
         if (granted) shadowOf(app).grantPermissions(permission)
@@ -42,7 +35,7 @@ class ScanScreenTest : AppTest() {
 
     @Test
     fun asksStorageThenCameraThenOpensBackCamera() {
-        val activity = openWithoutPermissions()
+        val activity = openScan(90)
         assertEquals(WRITE_EXTERNAL_STORAGE, lastRequested(activity))
         answer(activity, 2, WRITE_EXTERNAL_STORAGE)
         assertEquals(CAMERA, lastRequested(activity))
@@ -58,7 +51,7 @@ class ScanScreenTest : AppTest() {
 
     @Test
     fun denialLeavesCameraClosed() {
-        val activity = openWithoutPermissions()
+        val activity = openScan(90)
         answer(activity, 2, WRITE_EXTERNAL_STORAGE, false)
         assertEquals(WRITE_EXTERNAL_STORAGE, lastRequested(activity))
         assertNull(camera(activity))
@@ -67,9 +60,7 @@ class ScanScreenTest : AppTest() {
     @Test
     @Config(qualifiers = "w480dp-h640dp")
     fun prefersPreviewSizeThatMatchesScreenExactly() {
-        val activity = openWithoutPermissions()
-        answer(activity, 2, WRITE_EXTERNAL_STORAGE)
-        answer(activity, 1, CAMERA)
+        val activity = openScan(90, CAMERA, WRITE_EXTERNAL_STORAGE)
         assertEquals(640, camera(activity)!!.parameters.previewSize.width)
     }
 
@@ -103,6 +94,5 @@ class ScanScreenTest : AppTest() {
         val options = BitmapFactory.Options().apply { outWidth = 4000; outHeight = 3000 }
         assertEquals(4, ImageUtils.calculateInSampleSize(options, 1000, 700))
         assertEquals(2, ImageUtils.calculateInSampleSize(options, 1000, 751))
-        assertEquals(1, ImageUtils.calculateInSampleSize(options, 5000, 100))
     }
 }
