@@ -59,9 +59,15 @@ public class PalmStubServer {
             int found = 0;
             double depth = 0;
             for (int x = 0; x < w; x++) {
-                int darkest = top;
-                for (int y = top; y < bottom; y++) if (luma(image, x, y) < luma(image, x, darkest)) darkest = y;
-                double d = mean - luma(image, x, darkest);
+                int darkest = top, least = 255;
+                for (int y = top; y < bottom; y++) {
+                    int l = luma(image, x, y);
+                    if (l < least) {
+                        least = l;
+                        darkest = y;
+                    }
+                }
+                double d = mean - least;
                 if (d < 40) continue;
                 points.append(found++ == 0 ? "" : ",").append("[").append(x).append(",").append(darkest).append("]");
                 depth += d;
