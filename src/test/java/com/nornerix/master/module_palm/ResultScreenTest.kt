@@ -28,15 +28,15 @@ import java.io.File
 class ResultScreenTest : AppTest() {
     private lateinit var list: RecyclerView
 
-    /** Opens the screen as the scan screen hands it over: LOVE, WISDOM, LIFE with these scores. */
+    /** Opens the screen as the scan screen hands it over: LOVE, WISDOM, LIFE, as many as scores. */
     private fun openResult(vararg scores: Float): PalmResultActivity {
-        for (name in listOf("scale.jpg", "love.png", "business.png", "life.png")) {
+        for (name in listOf("scale.jpg", "love.png", "business.png", "life.png").take(scores.size + 1)) {
             val image = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
             if (name == "scale.jpg") image.eraseColor(Color.WHITE)
             if (name == "love.png") for (x in 0 until 100) for (y in 45..55) image.setPixel(x, y, Color.RED)
             FileUtils.saveBitmap(File(app.externalCacheDir, name).path, image)
         }
-        val infos = ArrayList(listOf("LOVE", "WISDOM", "LIFE").mapIndexed { i, line ->
+        val infos = ArrayList(listOf("LOVE", "WISDOM", "LIFE").take(scores.size).mapIndexed { i, line ->
             HandleInfo().apply {
                 hand_line = line
                 totalScore = scores[i]
@@ -46,7 +46,7 @@ class ResultScreenTest : AppTest() {
         val intent = Intent(app, PalmResultActivity::class.java).putExtra("handleinfos", infos)
         val activity = open(Robolectric.buildActivity(PalmResultActivity::class.java, intent)).get()
         list = activity.findViewById(R.id.rv_palmscan_result)
-        waitUntil { list.childCount == 4 }
+        waitUntil { list.childCount == scores.size + 1 }
         return activity
     }
 
@@ -67,6 +67,12 @@ class ResultScreenTest : AppTest() {
         val drawn = Bitmap.createBitmap(palm.width, palm.height, Bitmap.Config.ARGB_8888)
         palm.draw(Canvas(drawn))
         assertEquals(Color.RED, drawn.getPixel(palm.width / 2, palm.height / 2))
+    }
+
+    @Test
+    fun missingLineImageStillFillsList() {
+        openResult(90f, 80f)
+        assertEquals("Love line: 90", text(0, R.id.tv_palmresult_emotional))
     }
 
     @Test

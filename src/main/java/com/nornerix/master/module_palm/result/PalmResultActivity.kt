@@ -50,9 +50,9 @@ class PalmResultActivity : BaseMVPActivity(), PalmResultView {
 
     private var scaledBitmap: Bitmap? = null
 
-    private lateinit var lifeBitmap: Bitmap
-    private lateinit var loveBitmap: Bitmap
-    private lateinit var businessBitmap: Bitmap
+    private var lifeBitmap: Bitmap? = null
+    private var loveBitmap: Bitmap? = null
+    private var businessBitmap: Bitmap? = null
 
     private var lifeInfo: HandleInfo? = null
     private var loveInfo: HandleInfo? = null
@@ -176,17 +176,17 @@ class PalmResultActivity : BaseMVPActivity(), PalmResultView {
                 holder.lifeView.text =
                     "${getString(R.string.palm_life_line)}: ${lifeInfo?.totalScore?.let {
                         it.roundToInt()
-                    }}"
+                    } ?: ""}"
                 //设置事业
                 holder.businessView.text =
                     "${getString(R.string.palm_wisdom_line)}: ${wisdomInfo?.totalScore?.let {
                         it.roundToInt()
-                    }}"
+                    } ?: ""}"
                 //设置感情
                 holder.loveView.text =
                     "${getString(R.string.palm_love_line)}: ${loveInfo?.totalScore?.let {
                         it.roundToInt()
-                    }}"
+                    } ?: ""}"
 
                 holder.palmView.setImageBitmap(scaledBitmap)
                 holder.palmView.setDatas(arrayListOf(lifeBitmap, loveBitmap, businessBitmap))

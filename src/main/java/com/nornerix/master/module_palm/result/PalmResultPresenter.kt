@@ -17,7 +17,7 @@ class PalmResultPresenter : BasePresenter<PalmResultView>() {
     /** Draws the photo, its overlays and the texts into share.jpg and offers it to other apps. */
     fun share(
         bitmap: Bitmap?, lifeText: CharSequence, businessText: CharSequence, loveText: CharSequence,
-        tagText: CharSequence, overlays: ArrayList<Bitmap>
+        tagText: CharSequence, overlays: ArrayList<Bitmap?>
     ) {
         val context = getView()?.context ?: return
         if (bitmap == null) return
@@ -28,7 +28,7 @@ class PalmResultPresenter : BasePresenter<PalmResultView>() {
         val canvas = Canvas(image)
         canvas.drawColor(Color.WHITE)
         canvas.drawBitmap(bitmap, 0f, 0f, null)
-        overlays.forEach { canvas.drawBitmap(it, null, Rect(0, 0, bitmap.width, bitmap.height), null) }
+        overlays.filterNotNull().forEach { canvas.drawBitmap(it, null, Rect(0, 0, bitmap.width, bitmap.height), null) }
         canvas.translate(0f, bitmap.height.toFloat())
         layout.draw(canvas)
         val file = File(context.externalCacheDir, "share.jpg")

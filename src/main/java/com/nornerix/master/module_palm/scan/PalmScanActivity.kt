@@ -65,8 +65,7 @@ class PalmScanActivity : BaseMVPActivity(), PalmScanView {
 
     override fun showPayRequired() = showMessage(R.string.palm_pay_required)
 
-    /** The presenter may call from a worker thread. */
-    private fun showMessage(text: Int) = runOnUiThread {
+    private fun showMessage(text: Int) {
         findViewById<View>(R.id.pb_palmscan_loading).visibility = View.GONE
         findViewById<TextView>(R.id.tv_palmscan_message).apply {
             setText(text)

@@ -83,11 +83,12 @@ class PalmScanPresenter : BasePresenter<PalmScanView>() {
         // Cleared here and set again in PictureTakenCallback, so a second tap before the callback
         // does nothing.
         if(!canCapture) return
-        canCapture = false
         camera?.let { c ->
             try {
+                canCapture = false
                 c.takePicture(ShutterNoopCallback, null, PictureTakenCallback(c, this))
             } catch (e: Exception) {
+                canCapture = true
             }
         }
     }
@@ -116,7 +117,8 @@ class PalmScanPresenter : BasePresenter<PalmScanView>() {
         // Nothing happens until a picture has been decoded.
         capturedBitmap?.let {
             getView()?.showLoading()
-            ThreadManager.execute(PalmAnalysisTask(it, this))
+            // The task gets its own copy, as clearCapturedBitmap may recycle this one meanwhile.
+            ThreadManager.execute(PalmAnalysisTask(it.copy(it.config, false), this))
         }
     }
 
@@ -373,11 +375,11 @@ class PalmScanPresenter : BasePresenter<PalmScanView>() {
                     }
 
                     override fun onFailure(errorCode: Int) {
-                        presenter.getView()?.showRetry()
+                        ThreadManager.runOnUiThread(Runnable { presenter.getView()?.showRetry() })
                     }
                 })
             } else {
-                presenter.getView()?.showDetectFailed()
+                ThreadManager.runOnUiThread(Runnable { presenter.getView()?.showDetectFailed() })
             }
         }
     }
