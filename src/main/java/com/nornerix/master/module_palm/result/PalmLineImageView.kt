@@ -8,12 +8,12 @@ import android.widget.ImageView
 
 /** The palm photo with overlays of its size drawn over it. */
 class PalmLineImageView(context: Context, attrs: AttributeSet?) : ImageView(context, attrs) {
-    private var overlays: List<Bitmap?> = emptyList()
+    private var overlays: List<Bitmap> = emptyList()
 
     fun setData(bitmap: Bitmap?) = setDatas(arrayListOf(bitmap))
 
     fun setDatas(bitmaps: ArrayList<Bitmap?>) {
-        overlays = bitmaps
+        overlays = bitmaps.filterNotNull()
         invalidate()
     }
 
@@ -22,6 +22,6 @@ class PalmLineImageView(context: Context, attrs: AttributeSet?) : ImageView(cont
         val image = drawable ?: return
         canvas.translate(paddingLeft.toFloat(), paddingTop.toFloat())
         canvas.concat(imageMatrix)
-        overlays.filterNotNull().forEach { canvas.drawBitmap(it, null, image.bounds, null) }
+        overlays.forEach { canvas.drawBitmap(it, null, image.bounds, null) }
     }
 }
