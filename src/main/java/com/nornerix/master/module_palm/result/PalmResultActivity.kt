@@ -276,14 +276,14 @@ class PalmResultActivity : BaseMVPActivity(), PalmResultView {
                 "Being deeply loved by someone gives you strength, while loving someone deeply gives you courage."
             )
 
-            val bussinessQuote = listOf(
+            val lifeQuote = listOf(
                 "It's amazing how a little tomorrow can make up for a whole lot of yesterday.",
                 "This is where it all begins. Everything starts here, today.",
                 "Never lose hope. Storms make people stronger and never last forever.",
                 "Walk on with hope in your heart, and you'll never walk alone"
             )
 
-            val lifeQuote = listOf(
+            val businessQuote = listOf(
                 "Industry is fortune's right hand, and frugality its left.",
                 "Gain wealth through hard work is the great thing in life.",
                 "Good moral character is the real fortune of one's heart, and showing the character of good breeding.",
@@ -297,11 +297,10 @@ class PalmResultActivity : BaseMVPActivity(), PalmResultView {
                     loveQuote.shuffled().take(1)[0]
                 }
                 "LIFE" -> {
-                    // LIFE draws from bussinessQuote and WISDOM from lifeQuote.
-                    bussinessQuote.shuffled().take(1)[0]
+                    lifeQuote.shuffled().take(1)[0]
                 }
                 "WISDOM" -> {
-                    lifeQuote.shuffled().take(1)[0]
+                    businessQuote.shuffled().take(1)[0]
                 }
                 else -> ""
             }
