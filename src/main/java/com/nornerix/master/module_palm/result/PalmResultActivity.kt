@@ -223,12 +223,12 @@ class PalmResultActivity : BaseMVPActivity(), PalmResultView {
         }
 
 
-        private fun bindScoreText(tagView: TextView) {
-            // Below 85, or with no scores at all, the tag shows a quote for the lowest-scoring
+        private fun bindScoreText(resultView: TextView) {
+            // Below 85, or with no scores at all, it shows a quote for the lowest-scoring
             // line instead of a score.
             if ((topInfo?.totalScore ?: 0f) < 85) {
                 lowestInfo?.let {
-                    tagView.text = pickQuote(it)
+                    resultView.text = pickQuote(it)
                 }
             } else {
                 // The shown score is the top score plus 1.34, capped at 99.96, with two decimals.
@@ -258,7 +258,7 @@ class PalmResultActivity : BaseMVPActivity(), PalmResultView {
                         index + score.length + 1,
                         Spannable.SPAN_INCLUSIVE_INCLUSIVE
                     )
-                    tagView.text = span
+                    resultView.text = span
                 }
             }
         }
