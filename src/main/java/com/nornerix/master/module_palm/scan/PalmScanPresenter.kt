@@ -126,8 +126,8 @@ class PalmScanPresenter : BasePresenter<PalmScanView>() {
         ThreadManager.execute(Runnable {
             try {
                 // 位图读取太占用内存，需要对位图进行内存优化，inSampleSize
-                val maxSize = ImageUtils.getScreenWidth(getView()?.context)
-                val minSize = ImageUtils.getScreenHeight(getView()?.context)
+                val screenWidth = ImageUtils.getScreenWidth(getView()?.context)
+                val screenHeight = ImageUtils.getScreenHeight(getView()?.context)
                 val op = BitmapFactory.Options()
                 // RGB_565 takes 2 bytes per pixel instead of 4.
                 op.inPreferredConfig = Bitmap.Config.RGB_565
@@ -135,7 +135,7 @@ class PalmScanPresenter : BasePresenter<PalmScanView>() {
                 // sample size is known before the real decode.
                 op.inJustDecodeBounds = true
                 BitmapFactory.decodeByteArray(data, 0, data?.size ?: 0, op)
-                op.inSampleSize = ImageUtils.calculateInSampleSize(op, maxSize, minSize)
+                op.inSampleSize = ImageUtils.calculateInSampleSize(op, screenWidth, screenHeight)
                 op.inJustDecodeBounds = false
                 capturedBitmap = BitmapFactory.decodeByteArray(data, 0, data?.size ?: 0, op)
                 // Rotated by the same angle as the preview, so the saved image matches what the
@@ -194,17 +194,17 @@ class PalmScanPresenter : BasePresenter<PalmScanView>() {
                 // camera.parameters below.
                 cameraParameters = camera.parameters
                 cameraParameters?.previewFormat = ImageFormat.NV21
-                val maxSize = ImageUtils.getScreenWidth(getView()?.context)
-                val minSize = ImageUtils.getScreenHeight(getView()?.context)
+                val screenWidth = ImageUtils.getScreenWidth(getView()?.context)
+                val screenHeight = ImageUtils.getScreenHeight(getView()?.context)
                 val previewSizes = cameraParameters!!.supportedPreviewSizes
-                val previewSize = findBestSize(maxSize, minSize, previewSizes)
+                val previewSize = findBestSize(screenWidth, screenHeight, previewSizes)
                 // If no size qualifies, the camera keeps its default size.
                 if(previewSize != null) {
                     cameraParameters?.setPreviewSize(previewSize.width, previewSize.height)
                 }
 
                 val pictureSizes = cameraParameters!!.supportedPictureSizes
-                val pictureSize = findBestSize(maxSize, minSize, pictureSizes)
+                val pictureSize = findBestSize(screenWidth, screenHeight, pictureSizes)
                 if(pictureSize != null) {
                     cameraParameters?.setPictureSize(pictureSize.width, pictureSize.height)
                 }
