@@ -11,13 +11,13 @@ import java.util.ArrayList
 class `PalmResultActivity$$ARouter$$Autowired` : ISyringe {
     private var serializationService: SerializationService? = null
 
-    override fun inject(o: Any) {
+    override fun inject(target: Any) {
         serializationService = ARouter.getInstance().navigation(SerializationService::class.java)
-        var t: PalmResultActivity = o as PalmResultActivity
+        val activity = target as PalmResultActivity
         // The key "handleinfos" must match the extra name used by the caller. A missing extra
         // leaves the field null.
-        t.handleInfos =
-            t.intent.getSerializableExtra("handleinfos") as ArrayList<HandleInfo>?
+        activity.handleInfos =
+            activity.intent.getSerializableExtra("handleinfos") as ArrayList<HandleInfo>?
 
     }
 
