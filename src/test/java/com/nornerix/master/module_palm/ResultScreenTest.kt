@@ -79,7 +79,7 @@ class ResultScreenTest : AppTest() {
     fun scoreTextRules() {
         openResult(84.9f, 50f, 60f)
         assertEquals(app.getString(R.string.words_for_you), text(0, R.id.tv_palmresult_tag))
-        // A quote for the lowest line, WISDOM: one of lifeQuote's.
+        // A quote for the lowest line, WISDOM: one of businessQuote's.
         assertTrue(text(0, R.id.tv_palmresult_result).contains(Regex("fortune|wealth|spiritual")))
         openResult(70f, 99f, 60f)
         assertEquals("Your wealth luck beats 99.96% of people", text(0, R.id.tv_palmresult_result))
